@@ -1,0 +1,116 @@
+package com.cyberia.appcommon
+
+import android.app.Activity
+import android.content.Intent
+
+/**
+ * Runs and removes the handler stored for requestCode; results with no stored handler are ignored.
+ */
+fun Activity.delegateOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    val delegate = this.get<GzActivityStartWithResultDelegator>()
+        ?.let {
+            return@let it.resultHandlers
+        }?.get(requestCode)
+    // A null delegate means nothing is waiting on this code.
+    if (delegate != null) {
+        // One-shot handler: drop it before running it
+        this.get<GzActivityStartWithResultDelegator>()
+            ?.let {
+                return@let it.resultHandlers
+            }?.remove(requestCode)
+        delegate.invoke(requestCode, resultCode, data)
+    }
+}
+
+/**
+ * Stores the handler before starting so a result arriving later finds it; a second call with the
+ * same code replaces the earlier handler.
+ */
+fun Activity.startActivityWithResult(
+    intent: Intent,
+    code: Int,
+    handler: (Int, Int, Intent?) -> Unit
+) {
+    this.use<GzActivityStartWithResultDelegator> {
+        return@use GzActivityStartWithResultDelegator()
+    }.resultHandlers[code] = handler
+    this.startActivityForResult(intent, code)
+}
+
+/**
+ * Registers a handler without starting anything, so a result for code is still handled by
+ * delegateOnActivityResult.
+ */
+fun Activity.handleResult(code: Int, handler: (Int, Int, Intent?) -> Unit) {
+    this.use<GzActivityStartWithResultDelegator> {
+        return@use GzActivityStartWithResultDelegator()
+    }.resultHandlers[code] = handler
+}
+
+fun Activity.registerLifeCycleHandler(handler: GzActivityLifeCycleDelegatorHandler) {
+    this.use<GzActivityLifeCycleDelegator> {
+        return@use GzActivityLifeCycleDelegator()
+    }.handlers.add(handler)
+}
+
+fun Activity.unregisterLifeCycleHandler(handler: GzActivityLifeCycleDelegatorHandler) {
+    // Does nothing if no lifecycle handler was ever registered on this activity.
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.remove(handler)
+}
+
+fun Activity.delegateOnCreate() {
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.let {
+        // Handlers are called in the order they were added; a handler added twice is called twice.
+        for (handler in it) {
+            handler.onCreate(this)
+        }
+    }
+}
+
+fun Activity.delegateOnStart() {
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.let {
+        for (handler in it) {
+            handler.onStart(this)
+        }
+    }
+}
+
+fun Activity.delegateOnRestart() {
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.let {
+        for (handler in it) {
+            handler.onRestart(this)
+        }
+    }
+}
+
+fun Activity.delegateOnPause() {
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.let {
+        for (handler in it) {
+            handler.onPause(this)
+        }
+    }
+}
+
+fun Activity.delegateOnResume() {
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.let {
+        for (handler in it) {
+            handler.onResume(this)
+        }
+    }
+}
+
+fun Activity.delegateOnStop() {
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.let {
+        for (handler in it) {
+            handler.onStop(this)
+        }
+    }
+}
+
+fun Activity.delegateOnDestroy() {
+    this.get<GzActivityLifeCycleDelegator>()?.handlers?.let {
+        for (handler in it) {
+            handler.onDestroy(this)
+        }
+    }
+}
