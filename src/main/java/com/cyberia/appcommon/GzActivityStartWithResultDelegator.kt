@@ -114,3 +114,27 @@ fun Activity.delegateOnDestroy() {
         }
     }
 }
+
+/**
+ * Result handlers of one activity, keyed by request code.
+ */
+class GzActivityStartWithResultDelegator {
+    val resultHandlers: MutableMap<Int, (Int, Int, Intent?) -> Unit> = mutableMapOf()
+}
+
+/**
+ * Lifecycle handlers of one activity, called in the order they were registered.
+ */
+class GzActivityLifeCycleDelegator {
+    val handlers: MutableList<GzActivityLifeCycleDelegatorHandler> = mutableListOf()
+}
+
+interface GzActivityLifeCycleDelegatorHandler {
+    fun onCreate(activity: Activity)
+    fun onStart(activity: Activity)
+    fun onRestart(activity: Activity)
+    fun onPause(activity: Activity)
+    fun onResume(activity: Activity)
+    fun onStop(activity: Activity)
+    fun onDestroy(activity: Activity)
+}

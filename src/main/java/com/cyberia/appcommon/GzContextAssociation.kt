@@ -3,6 +3,7 @@ package com.cyberia.appcommon
 import android.content.Context
 
 import java.util.HashMap
+import java.util.WeakHashMap
 
 // Looks up the object of type T attached to this context, if any
 internal inline fun <reified T> Context.get() =
@@ -14,4 +15,12 @@ internal inline fun <reified T : Any> Context.use(creator: () -> T): T {
     // created on first use and reused afterwards.
     return (GzContextAssociation.contextMap.getOrPut(this) { HashMap() }
         .getOrPut(T::class) { creator() }) as T
+}
+
+/**
+ * Objects attached to a context, one map per context keyed by the object's type. Weak keys let a
+ * finished activity's map go with it.
+ */
+object GzContextAssociation {
+    val contextMap: MutableMap<Context, HashMap<Any, Any>> = WeakHashMap()
 }

@@ -80,3 +80,10 @@ fun Activity.delegateOnRequestPermissionsResult(requestCode: Int,
         }
     }
 }
+
+/**
+ * Permission result handlers of one activity, keyed by request code.
+ */
+class GzPermissionDelegator {
+    val permissionHandlers: MutableMap<Int, (Int, Array<String>, IntArray) -> Unit> = mutableMapOf()
+}

@@ -55,7 +55,7 @@ class GzWebViewControl(
 
         // The intro pager is skipped once the stored skipGuide flag is set, or when the delegate
         // supplies no images.
-        if (shouldSkipGuide || imagesId == null || imagesId.size < 0) {
+        if (shouldSkipGuide || imagesId == null || imagesId.isEmpty()) {
             delegate.removeView()
         } else {
             val viewPager = ViewPager(context)
@@ -72,6 +72,8 @@ class GzWebViewControl(
                     // 最后一张引导图点击后关闭引导页
                     if (it == imagesId.last()) {
                         this.setOnClickListener(View.OnClickListener {
+                            context.getSharedPreferences(gzSettingKey, Context.MODE_PRIVATE).edit()
+                                    .putBoolean(gzSettingSkipGuideKey, true).apply()
                             viewPager.visibility = View.GONE
                             delegate.removeView()
                         })
@@ -98,6 +100,8 @@ class GzWebViewControl(
         }
 
         loadingHandler = Handler(context.mainLooper)
+        // Posted, so the first load starts once the activity has set the control up.
+        loadingHandler?.post { delegate.startLoad() }
 
         webView.settings.apply {
             javaScriptEnabled = true
@@ -254,15 +258,14 @@ class GzWebViewControl(
     fun registerHandler(handler: GzNativeHandler) {
         // A handler is registered under each of its names. A later handler with the same name
         // replaces the earlier one.
-        handler.names.forEach {
+        handler.getNames().forEach {
             handlers[it] = handler
         }
     }
 
     inner private class GzAppLifeCycleHandler : GzNativeHandler {
 
-        override val names: Array<String>
-            get() = arrayOf("__appInit")
+        override fun getNames(): Array<String> = arrayOf("__appInit")
 
         override fun handle(view: WebView, name: String,
                             callback: (String?, JSONObject?) -> Unit, param: JSONObject?) {
@@ -368,7 +371,7 @@ class GzWebViewControl(
         private var arrayCallback: ValueCallback<Array<Uri>>? = null
         private var capturePath: Uri? = null
 
-        fun openFileChooser(uploadFile: ValueCallback<Uri>,
+        override fun openFileChooser(uploadFile: ValueCallback<Uri>,
                             acceptType: String, capture: String) {
             callback = uploadFile
             openPhotoHandleActivity()
@@ -395,7 +398,7 @@ class GzWebViewControl(
             } else {
                 photoSelectHandler.handle(
                     view = webView,
-                    name = photoSelectHandler.names.first(),
+                    name = photoSelectHandler.getNames().first(),
                     callback = { error, p ->
                         val uri = p?.opt("uri") as? String
                         if (error == null && uri != null) {

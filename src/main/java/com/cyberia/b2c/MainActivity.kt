@@ -40,7 +40,7 @@ class MainActivity : GzWebViewActivity(){
         webViewControl.registerHandler(GzUmengAnalyzerHandler(this))
     }
 
-    override fun provideDebugOptions(): Map<String?, String?>? {
+    override fun provideDebugOptions(): Map<String, String>? {
         return null
     }
 

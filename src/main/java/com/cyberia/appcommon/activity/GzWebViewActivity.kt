@@ -93,7 +93,7 @@ abstract class GzWebViewActivity : AppCompatActivity() {
 
                             // The layout placeholder is swapped for the intro view, so the intro
                             // view takes its place in the hierarchy.
-                            findViewById<View>(R.id.guide_view_placeholder).replaceWith(it)
+                            findViewById<View>(R.id.guide_view_placeholder)?.replaceWith(it)
                         }
                     }
 
@@ -131,7 +131,7 @@ abstract class GzWebViewActivity : AppCompatActivity() {
 
                         // The URL comes from the subclass each time, so a reload picks up its
                         // current value.
-                        webView!!.loadUrl(provideWebSiteUrl())
+                        webView!!.loadUrl(provideWebSiteUrl()!!)
                     }
 
 
@@ -165,12 +165,12 @@ abstract class GzWebViewActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        delegateOnPause(this)
+        delegateOnPause()
     }
 
     override fun onResume() {
         super.onResume()
-        delegateOnResume(this)
+        delegateOnResume()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -178,7 +178,6 @@ abstract class GzWebViewActivity : AppCompatActivity() {
 
 
         delegateOnActivityResult(
-                activity = this,
                 requestCode = requestCode,
                 resultCode = resultCode,
                 data = data
@@ -190,7 +189,6 @@ abstract class GzWebViewActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         delegateOnRequestPermissionsResult(
-                activity = this,
                 requestCode = requestCode,
                 permissions = permissions,
                 grantResults = grantResults

@@ -16,3 +16,5 @@ interface GzNativeHandler {
 
 
 }
+
+typealias CallbackFun = (String?, JSONObject?) -> Unit

@@ -48,7 +48,7 @@ class GzApplicationStatusReportHandler(val activity: Activity, val apiUrl: Strin
     }
 
 
-    override fun handle(view: WebView, name: String, callback: (error: String?, result: JSONObject?) -> Unit, param: JSONObject?) =
+    override fun handle(view: WebView, name: String, callback: (error: String?, result: JSONObject?) -> Unit, param: JSONObject?) {
 
             when (name) {
                 "onLogin" -> {
@@ -78,6 +78,7 @@ class GzApplicationStatusReportHandler(val activity: Activity, val apiUrl: Strin
                 else -> {
                 }
             }
+    }
 
     /**
      * These names route the page's calls to the when branches above.

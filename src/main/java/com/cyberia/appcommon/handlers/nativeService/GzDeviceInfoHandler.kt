@@ -25,7 +25,7 @@ class GzDeviceInfoHandler(val activity: Activity, val webViewControl: GzWebViewC
         // Registering in init means every new instance subscribes, and the sticky events above
         // fire during construction.
         EventBus.getDefault().register(this)
-        registerLifeCycleHandler(activity, this)
+        activity.registerLifeCycleHandler(this)
     }
 
     override fun getNames(): Array<String> {

@@ -53,7 +53,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
                 .setItems(R.array.webviewcontrol_inputfile_options, { dialog, which ->
                     when (which) {
                         0 -> { //拍照
-                            withPermissions(webActivity as Activity,
+                            (webActivity as Activity).withPermissions(
                                     webActivity.getString(R.string.require_camera_permission),
                                     arrayOf(
                                             Manifest.permission.CAMERA
@@ -69,7 +69,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
                                     val cameraCaptureImageUri = FileProvider.getUriForFile(webActivity, fileProviderName, cameraCaptureImage!!)
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraCaptureImageUri)
 
-                                    startActivityWithResult(webActivity as Activity, intent, CameraCaptureResultCode, { requestCode, resultCode, returnedIntent ->
+                                    (webActivity as Activity).startActivityWithResult(intent, CameraCaptureResultCode, { requestCode, resultCode, returnedIntent ->
                                         var output: Array<Uri>? = null
                                         if ((cameraCaptureImage?.exists()) ?: false) {
                                             output = arrayOf(Uri.fromFile(cameraCaptureImage!!))  //???这里是Uri.fromFile() 还是FileProvider.getUriForFile()
@@ -89,7 +89,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
                             })
                         }
                         1 -> { //选择文件
-                            withPermissions(webActivity as Activity,
+                            (webActivity as Activity).withPermissions(
                                     webActivity.getString(R.string.require_storage_permission),
                                     arrayOf(
                                             Manifest.permission.CAMERA,
@@ -103,7 +103,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
                                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                                 intent.type = "image/*"
                                 val chooserIntent = Intent.createChooser(intent, "选择文件")
-                                startActivityWithResult(webActivity as Activity, chooserIntent, FileChooserResultCode, { requestCode, resultCode, intent ->
+                                (webActivity as Activity).startActivityWithResult(chooserIntent, FileChooserResultCode, { requestCode, resultCode, intent ->
                                     if (resultCode != Activity.RESULT_OK)
                                         doCallback(null)
                                     else

@@ -9,8 +9,8 @@ import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.webkit.WebView
-import com.cyberia.appcommon.GzActivityStartWithResultDelegatorKt.startActivityWithResult
-import com.cyberia.appcommon.GzPermissionDelegatorKt.withPermissions
+import com.cyberia.appcommon.startActivityWithResult
+import com.cyberia.appcommon.withPermissions
 import com.cyberia.appcommon.R
 import com.cyberia.appcommon.handlers.GzNativeHandler
 import org.json.JSONObject
@@ -29,7 +29,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
 
     override fun getNames(): Array<String> = arrayOf("selectPhoto")
 
-    override fun handle(view: WebView, name: String, callback: (String, JSONObject) -> Unit, param: JSONObject?) {
+    override fun handle(view: WebView, name: String, callback: (String?, JSONObject?) -> Unit, param: JSONObject?) {
         val context = view.context
         // With no param, or no "uriOnly" key, this is false.
         val uriOnly = param?.optBoolean("uriOnly",false) ?: false
@@ -47,7 +47,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                             val fileChooserIntent = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
                             val fileSelectorIntent = Intent.createChooser(fileChooserIntent, context.getString(R.string.gzwebviewcontrol_select_image))
                             val activity = context as Activity
-                            startActivityWithResult(activity,fileSelectorIntent,FileChooserResultCode){ requestCode: Int, resultCode: Int, data: Intent?
+                            activity.startActivityWithResult(fileSelectorIntent,FileChooserResultCode){ requestCode: Int, resultCode: Int, data: Intent?
                                 ->
                                 doCallback(if ( resultCode == Activity.RESULT_OK){
                                     // Single selections arrive in data, multiple ones in clipData,
@@ -65,7 +65,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                             //Camera capture
                             val activity = context as Activity
                             val _camPermissionNeedRationale = context.getString(R.string.require_camera_permission)
-                            withPermissions(activity,_camPermissionNeedRationale,arrayOf(Manifest.permission.CAMERA),{
+                            activity.withPermissions(_camPermissionNeedRationale,arrayOf(Manifest.permission.CAMERA),{
                                 val imageCaptureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                 // With no camera app available the request ends with a null result
                                 // instead of failing.
@@ -80,7 +80,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                                     // that provider must be declared with access to the external
                                     // Pictures files directory, or getUriForFile throws.
                                     imageCaptureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, fileProviderName, captureFile!!))
-                                    startActivityWithResult(activity,imageCaptureIntent,CameraCaptureResultCode){ _,_,_ ->
+                                    activity.startActivityWithResult(imageCaptureIntent,CameraCaptureResultCode){ _,_,_ ->
                                         var uris: Array<Uri>? = null
                                         // The camera result code is ignored: a photo counts as
                                         // taken only if the file exists, and the URI handed back

@@ -2,6 +2,7 @@ package com.cyberia.appcommon.handlers.thirdpartyLogin
 
 import android.webkit.WebView
 
+import com.cyberia.appcommon.handlers.CallbackFun
 import com.cyberia.appcommon.handlers.GzNativeHandler
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth

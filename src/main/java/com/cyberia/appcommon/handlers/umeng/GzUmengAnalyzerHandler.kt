@@ -5,6 +5,7 @@ import android.webkit.WebView
 
 import com.cyberia.appcommon.GzActivityLifeCycleDelegatorHandler
 import com.cyberia.appcommon.registerLifeCycleHandler
+import com.cyberia.appcommon.handlers.CallbackFun
 import com.cyberia.appcommon.handlers.GzNativeHandler
 import com.umeng.analytics.MobclickAgent
 
