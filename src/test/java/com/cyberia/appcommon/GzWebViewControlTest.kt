@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
-import java.lang.reflect.Proxy
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,9 +45,9 @@ class GzWebViewControlTest {
 
     @Test
     fun bridgeAnswersRegisteredNamesAndDropsErrorsWithoutCallbackId() {
-        val reply = activity.post("""{"name":"appVersion","callbackId":7}""").single()
-        assertTrue(reply, reply.startsWith("gzNative.__nativeCall(7,null,{"))
-        assertEquals("1.1", JSONObject(reply.substringAfter("null,").dropLast(1)).getString("versionName"))
+        val reply = Shop.reply(activity.post("""{"name":"appVersion","callbackId":7}""").single())
+        assertEquals(7 to true, reply.getInt(0) to reply.isNull(1))
+        assertEquals("1.1", reply.getJSONObject(2).getString("versionName"))
         assertEquals(listOf<String>(), activity.post("""{"name":"nobody","callbackId":8}"""))
         assertEquals(listOf<String>(), activity.post("not json"))
     }
@@ -127,11 +126,7 @@ class GzWebViewControlTest {
     @Test
     fun noGuideImagesMeansNoGuide() {
         val asked = mutableListOf<String>()
-        GzWebViewControl(activity, WebView(activity), Proxy.newProxyInstance(javaClass.classLoader,
-                arrayOf(GzWebViewControl.GzWebViewControlDelegate::class.java)) { _, method, _ ->
-            asked += method.name
-            if (method.name == "queryIntroImages") arrayOf<Int>() else null
-        } as GzWebViewControl.GzWebViewControlDelegate)
+        Shop.control(activity, asked, arrayOf())
         assertEquals(listOf("queryIntroImages", "removeView"), asked)
     }
 

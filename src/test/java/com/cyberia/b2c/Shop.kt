@@ -1,10 +1,13 @@
 package com.cyberia.b2c
 
+import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
 import com.cyberia.appcommon.GzWebViewControl
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 /** MainActivity as Android starts it, and the page's side of its bridge. */
 object Shop {
@@ -36,4 +39,15 @@ object Shop {
         }
         return scripts
     }
+
+    /** [callbackId, error, result] of a gzNative.__nativeCall reply. */
+    fun reply(script: String) = JSONArray("[" + script.removePrefix("gzNative.__nativeCall(").removeSuffix(")") + "]")
+
+    /** A control as another caller of the library makes one: no handlers but its own; the delegate notes what it is asked. */
+    fun control(activity: Activity, asked: MutableList<String> = mutableListOf(), introImages: Array<Int>? = null) =
+            GzWebViewControl(activity, WebView(activity), Proxy.newProxyInstance(javaClass.classLoader,
+                    arrayOf(GzWebViewControl.GzWebViewControlDelegate::class.java)) { _, method, _ ->
+                asked += method.name
+                if (method.name == "queryIntroImages") introImages else null
+            } as GzWebViewControl.GzWebViewControlDelegate)
 }
