@@ -29,13 +29,12 @@ object Shop {
 
     /** Scripts the WebView evaluates while the main looper runs what is due, in order. */
     fun WebView.evaluated(): List<String> {
-        val shadow = shadowOf(this)
         val looper = shadowOf(Looper.getMainLooper())
         val scripts = mutableListOf<String>()
-        var last = shadow.lastEvaluatedJavascript
         while (!looper.isIdle) {
+            evaluateJavascript("", null) // a mark, so that a script evaluated twice shows twice
             looper.runOneTask()
-            shadow.lastEvaluatedJavascript?.takeIf { it != last }?.let { scripts += it; last = it }
+            shadowOf(this).lastEvaluatedJavascript.takeIf { it != "" }?.let { scripts += it }
         }
         return scripts
     }
