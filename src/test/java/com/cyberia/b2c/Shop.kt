@@ -4,22 +4,25 @@ import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
 import com.cyberia.appcommon.GzWebViewControl
+import com.cyberia.appcommon.handlers.GzNativeHandler
 import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 
 /** MainActivity as Android starts it, and the page's side of its bridge. */
 object Shop {
-    fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity
-    }
+    fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+
+    fun start(): MainActivity = launch().get()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     val MainActivity.control get() = shadowOf(webView).getJavascriptInterface("__gzAndroid") as GzWebViewControl
+
+    /** The handlers that MainActivity registered, by name. */
+    val MainActivity.handlers get() = ReflectionHelpers.getField<Map<String, GzNativeHandler>>(control, "handlers")
 
     /** What the page sends through window.__gzAndroid.postMessage, and the scripts evaluated in reply. */
     fun MainActivity.post(json: String): List<String> {

@@ -6,6 +6,7 @@ import com.cyberia.appcommon.handlers.thirdpartyLogin.GzWechatLoginHandler
 import com.cyberia.b2c.Shop
 import com.cyberia.b2c.Shop.control
 import com.cyberia.b2c.Shop.evaluated
+import com.cyberia.b2c.Shop.handlers
 import com.cyberia.b2c.Shop.post
 import com.cyberia.b2c.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -82,7 +83,7 @@ class PaymentAndWechatTest {
     @Test
     fun payWaitsForWechatRefusesASecondRequestAndAnswersItsReply() {
         ask("""{"name":"wechatPay","callbackId":3}""") // MainActivity's handler meets the SDK, and listens for replies
-        withWechatApp(ReflectionHelpers.getField<Map<String, GzNativeHandler>>(activity.control, "handlers")["wechatPay"]!!)
+        withWechatApp(activity.handlers["wechatPay"]!!)
         val order = """{"appid":"wx_app","partnerid":"1","prepayid":"p1","package":"Sign=WXPay","noncestr":"n","timestamp":"1","sign":"s"}"""
         assertEquals(listOf<String>(), activity.post("""{"name":"wechatPay","callbackId":4,"param":$order}"""))
         assertEquals("p1", (sent.last() as PayReq).prepayId)
