@@ -18,8 +18,8 @@ internal inline fun <reified T : Any> Context.use(creator: () -> T): T {
 }
 
 /**
- * Objects attached to a context, one map per context keyed by the object's type. Weak keys let a
- * finished activity's map go with it.
+ * Objects attached to a context: one map per context, keyed by the object's type. The contexts
+ * are held weakly.
  */
 object GzContextAssociation {
     val contextMap: MutableMap<Context, HashMap<Any, Any>> = WeakHashMap()
