@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.cyberia.appcommon.activity.GzExternalWebViewActivity
-import com.cyberia.b2c.MainActivity
 import com.cyberia.b2c.Shop
 import com.cyberia.b2c.Shop.control
 import com.cyberia.b2c.Shop.evaluated
