@@ -26,9 +26,9 @@ fun Activity.withPermissions(once: Boolean, description: String, permissions: Ar
         // afterwards.
         val mapPermis = (GzContextAssociation.contextMap.getOrPut(activity) { HashMap<Any, Any>() } as MutableMap<Any, Any>)
         val delegate = mapPermis.getOrPut(GzPermissionDelegator::class) { GzPermissionDelegator() } as GzPermissionDelegator
-        // Empty grantResults count as granted, since all() holds for an empty array.
+        // An interrupted request delivers empty grantResults, which count as denied.
         delegate.permissionHandlers[code] = handler@{ requestCode: Int, permissions: Array<String>, grantResults: IntArray ->
-            val allMatch = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            val allMatch = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             if (allMatch) granted() else denied()
         }
         ActivityCompat.requestPermissions(activity, permissions, code)
@@ -55,9 +55,10 @@ fun Activity.withPermissions(once: Boolean, description: String, permissions: Ar
                                     .setPositiveButton("我已了解") { dialog, which ->
                                         denied()
                                     }
+                                    .setOnCancelListener { denied() }
                                     .show()
                         }
-                    }.show()
+                    }.setOnCancelListener { denied() }.show()
             return
         }
     }

@@ -187,10 +187,12 @@ class GzWebViewControl(
     fun postMessage(json: String) {
         // Invoked by page script on a WebView background thread. The message must be a JSON object
         // with "name", and optionally "callbackId" and "param".
+        var callbackId: Int? = null
         try {
             val obj = JSONObject(json)
             val name = obj.getString("name")
             if (handlers.containsKey(name)) {
+                if (obj.has("callbackId")) callbackId = obj.optInt("callbackId")
                 // A callbackId is echoed back only if the message carried one. Otherwise the reply
                 // goes out with a null id.
                 handlers[name]!!.handle(
@@ -209,7 +211,7 @@ class GzWebViewControl(
                 nativeCall(null, "native service: $name is not registered", null)
             }
         } catch (e: Exception) {
-            nativeCall(null, e.localizedMessage, null)
+            nativeCall(callbackId, e.localizedMessage, null)
         }
     }
 
@@ -275,6 +277,7 @@ class GzWebViewControl(
 
     var inited = false
 
+    @Synchronized
     fun callFunction(name: String, param1: JSONObject? = null,
                      param2: JSONObject? = null, param3: JSONObject? = null) {
         if (inited) {
@@ -299,6 +302,7 @@ class GzWebViewControl(
      * out first so the replay never iterates a list it is appending to. Because inited is already
      * true, each replayed call is evaluated rather than buffered again.
      */
+    @Synchronized
     private fun onAppInit() {
         inited = true
         delegate.loadingSuccess()

@@ -32,10 +32,10 @@ class DelegatorTest {
         Shop.idle()
     }
 
-    private fun systemAnswers(result: Int) {
+    private fun systemAnswers(vararg result: Int) {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
     }
 
     @Test
@@ -54,6 +54,13 @@ class DelegatorTest {
         assertEquals("权限申请失败", title())
         assertEquals(listOf("granted"), said)
         confirm()
+        assertEquals(listOf("granted", "denied"), said)
+
+        activity = Shop.start()
+        ask()
+        confirm()
+        systemAnswers() // the system interrupted the request
+        assertEquals("权限申请失败", title())
         assertEquals(listOf("granted", "denied"), said)
     }
 

@@ -132,11 +132,21 @@ class DeviceAndPushTest {
         assertEquals(2, info.getJSONArray("pushNotificationTokens").length())
 
         launched.pause().resume()
-        bus.post(GzPushNotificationReceivedEvent(JSONObject("""{"orderId":"o1"}""")))
+        bus.postSticky(GzPushNotificationReceivedEvent(JSONObject("""{"orderId":"o1"}""")))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val calls = activity.post("""{"name":"__appInit"}""")
         assertEquals(listOf("__appActived", "__messagePushJumpDetails"), calls.map { it.substringAfter("window.").substringBefore(" ") })
         assertEquals(true, calls[1].contains("""{"orderId":"o1"}"""))
+
+        // Recreated: the new handler has the channels, the old one is gone and o1 is not opened again
+        launched.pause().stop().destroy()
+        val recreated = Shop.launch()
+        val again = recreated.get()
+        again.control.registerHandler(GzDeviceInfoHandler(again, again.control))
+        assertEquals("x1", Shop.reply(again.post("""{"name":"deviceInfo","callbackId":2}""").single()).getJSONObject(2).getString("pushNotificationToken"))
+        bus.post(GzPushNotificationReceivedEvent(JSONObject()))
+        assertEquals(1, generateSequence { shadowOf(again).nextStartedActivity }.count())
+        recreated.pause().stop().destroy()
     }
 
     @Test

@@ -21,9 +21,11 @@ import org.json.JSONObject
 
 class GzDeviceInfoHandler(val activity: Activity, val webViewControl: GzWebViewControl) : GzNativeHandler, GzActivityLifeCycleDelegatorHandler {
 
+    var channels = arrayOf<GzPushNotificationChannel>()
+
     init {
-        // Registering in init means every new instance subscribes, and the sticky events above
-        // fire during construction.
+        // Registering in init means every new instance subscribes, and the sticky events below
+        // fire during construction, after channels is set.
         EventBus.getDefault().register(this)
         activity.registerLifeCycleHandler(this)
     }
@@ -31,8 +33,6 @@ class GzDeviceInfoHandler(val activity: Activity, val webViewControl: GzWebViewC
     override fun getNames(): Array<String> {
         return arrayOf("deviceInfo")
     }
-
-    var channels = arrayOf<GzPushNotificationChannel>()
 
     /**
      * Sticky, so a register event posted before this handler existed is still delivered right
@@ -63,14 +63,17 @@ class GzDeviceInfoHandler(val activity: Activity, val webViewControl: GzWebViewC
 
     override fun onStop(activity: Activity) {}
 
-    override fun onDestroy(activity: Activity) {}
+    override fun onDestroy(activity: Activity) {
+        EventBus.getDefault().unregister(this)
+    }
 
     /**
      * Sticky as well, so a push tapped before the handler was created still reopens the app and
-     * reaches the page.
+     * reaches the page; it is removed once handled, so it reaches the page only once.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onReceivedMessage(event: GzPushNotificationReceivedEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
         // Brings the app's launch activity forward before the page is told which message to open.
         activity.startActivity(activity.packageManager.getLaunchIntentForPackage(activity.packageName))
         webViewControl.callFunction("__messagePushJumpDetails", event.data)

@@ -71,7 +71,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
 
                                     (webActivity as Activity).startActivityWithResult(intent, CameraCaptureResultCode, { requestCode, resultCode, returnedIntent ->
                                         var output: Array<Uri>? = null
-                                        if ((cameraCaptureImage?.exists()) ?: false) {
+                                        if ((cameraCaptureImage?.length() ?: 0L) > 0) {
                                             output = arrayOf(Uri.fromFile(cameraCaptureImage!!))  //???这里是Uri.fromFile() 还是FileProvider.getUriForFile()
                                             cameraCaptureImage = null
                                         }
@@ -102,12 +102,14 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
                                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                                 intent.type = "image/*"
+                                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                                 val chooserIntent = Intent.createChooser(intent, "选择文件")
                                 (webActivity as Activity).startActivityWithResult(chooserIntent, FileChooserResultCode, { requestCode, resultCode, intent ->
                                     if (resultCode != Activity.RESULT_OK)
                                         doCallback(null)
                                     else
-                                        doCallback(WebChromeClient.FileChooserParams.parseResult(resultCode, intent))
+                                        doCallback(intent?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                                                ?: WebChromeClient.FileChooserParams.parseResult(resultCode, intent))
                                 })
 
                             }, {

@@ -21,12 +21,14 @@ class GzOpenMapHandler : GzNativeHandler{
                        //只针对Bd 09的经纬度
                         val uri = "baidumap://map/geocoder?location="+latitude+","+longitude
                         view.context.startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(uri)))
+                        callback(null, null)
                         return
                     }
                     "aMap" -> {     //aMap
                         //只针对GCJ-02的经纬度
                         val uri = "androidamap://viewReGeo?sourceApplication=com.cyberia.appcommon&lat="+latitude+"&lon="+longitude+"&dev=0"
                         view.context.startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(uri)))
+                        callback(null, null)
                         return
                     }
                 }

@@ -83,10 +83,11 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                                     activity.startActivityWithResult(imageCaptureIntent,CameraCaptureResultCode){ _,_,_ ->
                                         var uris: Array<Uri>? = null
                                         // The camera result code is ignored: a photo counts as
-                                        // taken only if the file exists, and the URI handed back
-                                        // is a file URI, not the content URI given to the camera.
+                                        // taken only if the camera wrote into the empty file, and
+                                        // the URI handed back is a file URI, not the content URI
+                                        // given to the camera.
                                         captureFile?.let { file->
-                                            if (file.exists()) {
+                                            if (file.length() > 0) {
                                                 uris = arrayOf(Uri.fromFile(file))
                                                 // Clearing the reference keeps a later result from
                                                 // reporting the same file again.

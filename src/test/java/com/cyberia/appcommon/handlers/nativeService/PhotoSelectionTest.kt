@@ -2,12 +2,14 @@ package com.cyberia.appcommon.handlers.nativeService
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
 import android.util.Base64
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PhotoSelectionTest.ShadowFileChooserParams::class])
@@ -47,11 +50,13 @@ class PhotoSelectionTest {
 
     private val activity = Shop.start()
     private val image = Uri.parse("content://media.example/images/1")
+    private val image2 = Uri.parse("content://media.example/images/2")
     private val bytes = byteArrayOf(1, 2, 3)
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 
     init {
         shadowOf(activity.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(bytes) }
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(image2) { ByteArrayInputStream(byteArrayOf(4)) }
     }
 
     private fun pick(item: Int) = shadowOf(dialog.listView).performItemClick(item)
@@ -107,14 +112,22 @@ class PhotoSelectionTest {
     }
 
     @Test
-    fun cameraWritesToAProviderFileAndAnswersItsUri() {
+    fun cameraWritesToAProviderFileAndAnswersItsUriOrNoPhotoWhenCancelled() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.example"; name = "Camera" } })
         activity.post("""{"name":"selectPhoto","callbackId":6}""")
         pick(0)
-        val capture = shadowOf(activity).peekNextStartedActivityForResult().intent
-        assertEquals("com.cyberia.b2c.provider", capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
+        assertAnsweredOnceWithoutPhoto(result(Activity.RESULT_CANCELED, null))
+        activity.post("""{"name":"selectMultiplePhotos","callbackId":9}""")
+        pick(0)
+        assertEquals("[]", result(Activity.RESULT_CANCELED, null).single().getJSONObject(2).getJSONArray("photos").toString())
+
+        activity.post("""{"name":"selectPhoto","callbackId":10}""")
+        pick(0)
+        val output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.cyberia.b2c.provider", output.authority)
+        File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.lastPathSegment!!).writeBytes(bytes)
         val uri = result(Activity.RESULT_OK, null).single().getJSONObject(2).getString("uri")
         assertTrue(uri, uri.matches(Regex("file:.*/Pictures/.*\\.jpg")))
     }
@@ -125,8 +138,11 @@ class PhotoSelectionTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.post("""{"name":"selectMultiplePhotos","callbackId":7}""")
         pick(1)
-        val photos = result(Activity.RESULT_OK, Intent().setData(image)).single().getJSONObject(2).getJSONArray("photos")
-        assertEquals("""["${Base64.encodeToString(bytes, Base64.NO_WRAP)}"]""", photos.toString())
+        val chooser = shadowOf(activity).peekNextStartedActivityForResult().intent
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        val both = ClipData.newRawUri("", image).apply { addItem(ClipData.Item(image2)) }
+        val photos = result(Activity.RESULT_OK, Intent().apply { clipData = both }).single().getJSONObject(2).getJSONArray("photos")
+        assertEquals(listOf(bytes, byteArrayOf(4)).map { Base64.encodeToString(it, Base64.NO_WRAP) }, (0..1).map(photos::getString))
 
         activity.post("""{"name":"selectMultiplePhotos","callbackId":8}""")
         dialog.cancel()
