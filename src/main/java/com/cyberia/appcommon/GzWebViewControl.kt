@@ -200,11 +200,7 @@ class GzWebViewControl(
                         name = name,
                         callback = {
                             e: String?, d: JSONObject? ->
-                                if (obj.has("callbackId")) {
-                                    nativeCall(obj.optInt("callbackId"), e, d)
-                                } else {
-                                    nativeCall(null, e, d)
-                                }
+                                nativeCall(callbackId, e, d)
                         },
                         param = obj.optJSONObject("param"))
             } else {
