@@ -24,7 +24,7 @@ fun Activity.withPermissions(once: Boolean, description: String, permissions: Ar
         code %= 9999
         // One map per activity; the delegator is created on the first request and reused
         // afterwards.
-        val mapPermis = (GzContextAssociation.contextMap.getOrPut(activity) { HashMap<Any, Any>() } as MutableMap<Any, Any>)
+        val mapPermis = GzContextAssociation.contextMap.getOrPut(activity) { HashMap<Any, Any>() }
         val delegate = mapPermis.getOrPut(GzPermissionDelegator::class) { GzPermissionDelegator() } as GzPermissionDelegator
         // An interrupted request delivers empty grantResults, which count as denied.
         delegate.permissionHandlers[code] = handler@{ requestCode: Int, permissions: Array<String>, grantResults: IntArray ->
@@ -72,7 +72,7 @@ fun Activity.withPermissions(once: Boolean, description: String, permissions: Ar
 fun Activity.delegateOnRequestPermissionsResult(requestCode: Int,
                                                 permissions: Array<String>,
                                                 grantResults: IntArray) {
-    (GzContextAssociation.contextMap[this] as HashMap<*, *>?)?.get(GzPermissionDelegator::class)?.let {
+    GzContextAssociation.contextMap[this]?.get(GzPermissionDelegator::class)?.let {
         val delegator = it as GzPermissionDelegator
         delegator.permissionHandlers[requestCode]?.let {
             // Each handler runs at most once; a repeated or unknown code is ignored.

@@ -68,12 +68,12 @@ abstract class GzWebViewActivity : AppCompatActivity() {
         setCoverImage(provideCoverImagesData()?.coverImage)
 
 
-        loadingInfo = findViewById<View>(R.id.loading_waiting_info) as View
-        loadingCover = findViewById<View>(R.id.cover_view) as View
-        loadingLabel = findViewById<View>(R.id.label) as TextView
+        loadingInfo = findViewById<View>(R.id.loading_waiting_info)
+        loadingCover = findViewById<View>(R.id.cover_view)
+        loadingLabel = findViewById<TextView>(R.id.label)
 
 
-        webView = findViewById<View>(R.id.activity_main_webview) as WebView
+        webView = findViewById<WebView>(R.id.activity_main_webview)
 
         // Holds the intro view given to putIntroView so that removeView can detach it later. The
         // delegate closure captures it.

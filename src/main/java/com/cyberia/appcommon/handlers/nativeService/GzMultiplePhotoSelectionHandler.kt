@@ -69,7 +69,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
                                     val cameraCaptureImageUri = FileProvider.getUriForFile(webActivity, fileProviderName, cameraCaptureImage!!)
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraCaptureImageUri)
 
-                                    (webActivity as Activity).startActivityWithResult(intent, CameraCaptureResultCode, { requestCode, resultCode, returnedIntent ->
+                                    webActivity.startActivityWithResult(intent, CameraCaptureResultCode, { requestCode, resultCode, returnedIntent ->
                                         var output: Array<Uri>? = null
                                         if ((cameraCaptureImage?.length() ?: 0L) > 0) {
                                             output = arrayOf(Uri.fromFile(cameraCaptureImage!!))  //???这里是Uri.fromFile() 还是FileProvider.getUriForFile()
@@ -104,7 +104,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName:String) : GzNativeHan
                                 intent.type = "image/*"
                                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                                 val chooserIntent = Intent.createChooser(intent, "选择文件")
-                                (webActivity as Activity).startActivityWithResult(chooserIntent, FileChooserResultCode, { requestCode, resultCode, intent ->
+                                webActivity.startActivityWithResult(chooserIntent, FileChooserResultCode, { requestCode, resultCode, intent ->
                                     if (resultCode != Activity.RESULT_OK)
                                         doCallback(null)
                                     else

@@ -79,7 +79,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                                     // content URI from the FileProvider named by fileProviderName;
                                     // that provider must be declared with access to the external
                                     // Pictures files directory, or getUriForFile throws.
-                                    imageCaptureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, fileProviderName, captureFile!!))
+                                    imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, fileProviderName, captureFile!!))
                                     activity.startActivityWithResult(imageCaptureIntent,CameraCaptureResultCode){ _,_,_ ->
                                         var uris: Array<Uri>? = null
                                         // The camera result code is ignored: a photo counts as
