@@ -7,17 +7,11 @@ import android.content.Intent
  * Runs and removes the handler stored for requestCode; results with no stored handler are ignored.
  */
 fun Activity.delegateOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    val delegate = this.get<GzActivityStartWithResultDelegator>()
-        ?.let {
-            return@let it.resultHandlers
-        }?.get(requestCode)
+    val delegate = this.get<GzActivityStartWithResultDelegator>()?.resultHandlers?.get(requestCode)
     // A null delegate means nothing is waiting on this code.
     if (delegate != null) {
         // One-shot handler: drop it before running it
-        this.get<GzActivityStartWithResultDelegator>()
-            ?.let {
-                return@let it.resultHandlers
-            }?.remove(requestCode)
+        this.get<GzActivityStartWithResultDelegator>()?.resultHandlers?.remove(requestCode)
         delegate.invoke(requestCode, resultCode, data)
     }
 }
@@ -31,9 +25,7 @@ fun Activity.startActivityWithResult(
     code: Int,
     handler: (Int, Int, Intent?) -> Unit
 ) {
-    this.use<GzActivityStartWithResultDelegator> {
-        return@use GzActivityStartWithResultDelegator()
-    }.resultHandlers[code] = handler
+    this.use<GzActivityStartWithResultDelegator> { GzActivityStartWithResultDelegator() }.resultHandlers[code] = handler
     this.startActivityForResult(intent, code)
 }
 
@@ -42,15 +34,11 @@ fun Activity.startActivityWithResult(
  * delegateOnActivityResult.
  */
 fun Activity.handleResult(code: Int, handler: (Int, Int, Intent?) -> Unit) {
-    this.use<GzActivityStartWithResultDelegator> {
-        return@use GzActivityStartWithResultDelegator()
-    }.resultHandlers[code] = handler
+    this.use<GzActivityStartWithResultDelegator> { GzActivityStartWithResultDelegator() }.resultHandlers[code] = handler
 }
 
 fun Activity.registerLifeCycleHandler(handler: GzActivityLifeCycleDelegatorHandler) {
-    this.use<GzActivityLifeCycleDelegator> {
-        return@use GzActivityLifeCycleDelegator()
-    }.handlers.add(handler)
+    this.use<GzActivityLifeCycleDelegator> { GzActivityLifeCycleDelegator() }.handlers.add(handler)
 }
 
 fun Activity.unregisterLifeCycleHandler(handler: GzActivityLifeCycleDelegatorHandler) {

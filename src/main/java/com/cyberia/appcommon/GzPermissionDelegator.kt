@@ -27,7 +27,7 @@ fun Activity.withPermissions(once: Boolean, description: String, permissions: Ar
         val mapPermis = GzContextAssociation.contextMap.getOrPut(activity) { HashMap<Any, Any>() }
         val delegate = mapPermis.getOrPut(GzPermissionDelegator::class) { GzPermissionDelegator() } as GzPermissionDelegator
         // An interrupted request delivers empty grantResults, which count as denied.
-        delegate.permissionHandlers[code] = handler@{ requestCode: Int, permissions: Array<String>, grantResults: IntArray ->
+        delegate.permissionHandlers[code] = { requestCode: Int, permissions: Array<String>, grantResults: IntArray ->
             val allMatch = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             if (allMatch) granted() else denied()
         }
