@@ -24,8 +24,8 @@ fun Activity.withPermissions(once: Boolean, description: String, permissions: Ar
         code %= 9999
         // One map per activity; the delegator is created on the first request and reused
         // afterwards.
-        val mapPermis = GzContextAssociation.contextMap.getOrPut(activity) { HashMap<Any, Any>() }
-        val delegate = mapPermis.getOrPut(GzPermissionDelegator::class) { GzPermissionDelegator() } as GzPermissionDelegator
+        val activityObjects = GzContextAssociation.contextMap.getOrPut(activity) { HashMap<Any, Any>() }
+        val delegate = activityObjects.getOrPut(GzPermissionDelegator::class) { GzPermissionDelegator() } as GzPermissionDelegator
         // An interrupted request delivers empty grantResults, which count as denied.
         delegate.permissionHandlers[code] = { requestCode: Int, permissions: Array<String>, grantResults: IntArray ->
             val allMatch = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }

@@ -77,9 +77,9 @@ abstract class GzWebViewActivity : AppCompatActivity() {
 
         // Holds the intro view given to putIntroView so that removeView can detach it later. The
         // delegate closure captures it.
-        var cv: View? = null
+        var introView: View? = null
 
-        // delegate the web view controll
+        // delegate the web view control
         webViewControl = GzWebViewControl(
                 context = this,
                 webView = webView!!,
@@ -90,7 +90,7 @@ abstract class GzWebViewActivity : AppCompatActivity() {
 
                     override fun putIntroView(coverView: View?) {
                         coverView?.let {
-                            cv = it
+                            introView = it
 
                             // The layout placeholder is swapped for the intro view, so the intro
                             // view takes its place in the hierarchy.
@@ -102,7 +102,7 @@ abstract class GzWebViewActivity : AppCompatActivity() {
                     // Only the most recent intro view is removed; if none was given, this does
                     // nothing.
                     override fun removeView() {
-                        cv?.also {
+                        introView?.also {
                             it.removeFromParent()
                         }
                     }

@@ -64,8 +64,8 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                         0->{
                             //Camera capture
                             val activity = context as Activity
-                            val _camPermissionNeedRationale = context.getString(R.string.require_camera_permission)
-                            activity.withPermissions(_camPermissionNeedRationale,arrayOf(Manifest.permission.CAMERA),{
+                            val cameraPermissionDescription = context.getString(R.string.require_camera_permission)
+                            activity.withPermissions(cameraPermissionDescription,arrayOf(Manifest.permission.CAMERA),{
                                 val imageCaptureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                 // With no camera app available the request ends with a null result
                                 // instead of failing.

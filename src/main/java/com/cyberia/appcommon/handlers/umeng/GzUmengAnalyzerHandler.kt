@@ -84,10 +84,10 @@ class GzUmengAnalyzerHandler(val activity: Activity) : GzNativeHandler,
                 if (eventName != null && !eventName.isBlank()) {
                     // A counter of zero or below means no numeric value is sent.
                     val counter = param?.optInt("counter", 0) ?: 0
-                    val argsO = param?.optJSONObject("param")
+                    val argsJson = param?.optJSONObject("param")
                     val args: MutableMap<String, String> = mutableMapOf()
-                    argsO?.keys()?.forEach { k ->
-                        val v = argsO.opt(k)
+                    argsJson?.keys()?.forEach { k ->
+                        val v = argsJson.opt(k)
                         if (v != null) {
                             // Every value is sent as its string form, for example 3 becomes "3";
                             // null values are skipped.
