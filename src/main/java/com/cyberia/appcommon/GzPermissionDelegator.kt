@@ -34,7 +34,7 @@ fun Activity.withPermissions(once: Boolean, description: String, permissions: Ar
         ActivityCompat.requestPermissions(activity, permissions, code)
     }
     // Below API 23 permissions are granted at install time, so granted() runs at once.
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
         val allMatch = permissions.all { ActivityCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }
         if (!allMatch) {
             val needRationale = permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
